@@ -1,0 +1,56 @@
+package im.weshine.plugin.memestore.core
+
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+
+object WeSign {
+    var id = ""
+    private var key = ""
+    private var secret = ""
+    var uid = ""
+
+    fun init(appId: String, appKey: String, appSecret: String, uid: String) {
+        this.id = appId
+        this.key = appKey
+        this.secret = appSecret
+        this.uid = uid
+    }
+
+    // Signature: upper-case MD5 of "key#MD5(sorted k=v&k=v...)#secret"
+    fun getSign(hashMap: HashMap<String, Any>): String {
+        val map = hashMap.toSortedMap()
+        val builder = StringBuilder()
+        var i = 0
+        for ((k, v) in map) {
+            builder.append(k).append("=").append(v)
+            i++
+            if (i != map.size) {
+                builder.append("&")
+            }
+        }
+        val result = mD5Encode(builder.toString())
+        return mD5Encode("${this.key}#${result}#${this.secret}").toUpperCase()
+    }
+
+    private fun mD5Encode(text: String): String {
+        try {
+            val md = MessageDigest.getInstance("MD5")
+            val b = md.digest(text.toByteArray())
+            val buf = StringBuffer()
+            for (i in b.indices) {
+                // The mask keeps the byte unsigned and the zero pad keeps two digits: byte 0x0A
+                // gives "a", padded to "0a", so the hex is always 32 characters.
+                var text1 = Integer.toHexString(0xff and b[i].toInt())
+                if (text1.length < 2) {
+                    text1 = "0" + text1
+                }
+                buf.append(text1)
+            }
+            return buf.toString()
+        } catch (e: NoSuchAlgorithmException) {
+            e.printStackTrace()
+        }
+        // Reached only when MD5 is unavailable.
+        return ""
+    }
+}
