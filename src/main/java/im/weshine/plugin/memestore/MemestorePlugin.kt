@@ -51,7 +51,7 @@ class MemestorePlugin : MethodCallHandler {
         // required.
         val datalayer = call.argument<Int>("data_layer") ?: 1
         val uniqId = call.argument<String>("uniqid")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (type == null || limit == null || uniqId == null || offset == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"
@@ -62,7 +62,7 @@ class MemestorePlugin : MethodCallHandler {
       }
       "getRecent" -> {
         val type = call.argument<String>("type")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         // The map starts as a generic "101" failure, and the map is also handed to WeClient. When
         // type is null, only the "data" text is replaced.
         errMap["code"] = "101"
@@ -78,7 +78,7 @@ class MemestorePlugin : MethodCallHandler {
         val limit = call.argument<Int>("limit")
         val offset = call.argument<Int>("offset")
         val keyword = call.argument<String>("keyword")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         errMap["code"] = "101"
         errMap["data"] = "Param can not be null"
         // Keyword is checked first, so a missing keyword gives the specific message. Missing limit
@@ -99,7 +99,7 @@ class MemestorePlugin : MethodCallHandler {
         val collectType = call.argument<String>("collect_type")
         val sourceId = call.argument<String>("source_id")
         val content = call.argument<String>("content")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (uid == null || collectType == null || sourceId == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"
@@ -112,7 +112,7 @@ class MemestorePlugin : MethodCallHandler {
         val uid = call.argument<String>("uid")
         val collectType = call.argument<String>("collect_type")
         val sourceId = call.argument<String>("source_id")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (uid == null || collectType == null || sourceId == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"
@@ -125,7 +125,7 @@ class MemestorePlugin : MethodCallHandler {
         val uid = call.argument<String>("uid")
         val limit = call.argument<Int>("limit")
         val offset = call.argument<Int>("offset")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (uid == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"
@@ -147,7 +147,7 @@ class MemestorePlugin : MethodCallHandler {
         val secondId = call.argument<String>("second_id")
         val secondName = call.argument<String>("second_name")
         val kw = call.argument<String>("kw")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         // Only kw is optional here; it becomes an empty string.
         if (emojiId == null || type == null || oss == null || content == null || name == null
           || msgType == null || secondName == null || secondId == null) {
@@ -176,7 +176,7 @@ class MemestorePlugin : MethodCallHandler {
         val msgType = call.argument<Int>("msgType")
         val secondId = call.argument<String>("second_id")
         val secondName = call.argument<String>("second_name")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (emojiId == null || type == null || oss == null || content == null || name == null
           || msgType == null || videoUrl == null || cover == null || title == null
           || secondName == null || secondId == null) {
@@ -225,7 +225,7 @@ class MemestorePlugin : MethodCallHandler {
         val type = call.argument<String>("type")
         val sourceId = call.argument<String>("source_id")
         val uid = call.argument<String>("uid")
-        val errMap = HashMap<String, String>()
+        val errMap = HashMap<String, String?>()
         if (type == null || sourceId == null || uid == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"

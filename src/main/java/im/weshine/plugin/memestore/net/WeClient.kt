@@ -26,6 +26,9 @@ object WeClient {
      */
     private var activity: Activity? = null
 
+    /** The API's base address; the system property "memestore.api" points it elsewhere. */
+    val base: String get() = System.getProperty("memestore.api", "https://sdk-api.weshine.im")
+
     /**
      * Must be called before any other method here; reportEmoji and addAdComplete dereference
      * activity with `!!` and throw if it is still null.
@@ -46,7 +49,7 @@ object WeClient {
         // timestamp parameter.
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/category?appid=$id&timestamp=$time")
+                .url("$base/v1.0/category?appid=$id&timestamp=$time")
                 .build()
         // enqueue runs the callbacks on an OkHttp worker thread, so each reply to Flutter is
         // posted to the UI thread, where MethodChannel.Result must be answered.
@@ -107,7 +110,7 @@ object WeClient {
         val id = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/categorydata?appid=$id&type=" +
+                .url("$base/v1.0/categorydata?appid=$id&type=" +
                         "$type&uid=$uid&uniqid=$uniqid&data_layer=$data_layer" +
                         "&limit=$limit&offset=$offset&timestamp=$time")
                 .build()
@@ -219,7 +222,7 @@ object WeClient {
         val id = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/emojipackage/search?limit=$limit&offset=$offset&keyword=$keyword&appid=$id&timestamp=$time")
+                .url("$base/v1.0/emojipackage/search?limit=$limit&offset=$offset&keyword=$keyword&appid=$id&timestamp=$time")
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -271,7 +274,7 @@ object WeClient {
         val appid = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/collect/add?uid=$uid" +
+                .url("$base/v1.0/collect/add?uid=$uid" +
                         "&collect_type=$collect_type&source_id=$source_id&appid=$appid" +
                         "&timestamp=$time")
                 .build()
@@ -323,7 +326,7 @@ object WeClient {
         val appid = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/collect/del?uid=$uid" +
+                .url("$base/v1.0/collect/del?uid=$uid" +
                         "&collect_type=$collect_type&source_id=$source_id&appid=$appid" +
                         "&timestamp=$time")
                 .build()
@@ -375,7 +378,7 @@ object WeClient {
         val appid = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/collect/lists?" +
+                .url("$base/v1.0/collect/lists?" +
                         "appid=$appid&uid=$uid&limit=$limit" +
                         "&offset=$offset&timestamp=$time")
                 .build()
@@ -427,7 +430,7 @@ object WeClient {
         val appid = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("https://sdk-api.weshine.im/v1.0/advert/add?" +
+                .url("$base/v1.0/advert/add?" +
                         "appid=$appid&uid=$uid" +
                         "&type=$type&source_id=$source_id" +
                         "&timestamp=$time")

@@ -56,7 +56,7 @@ class TrtcPlugin : MethodCallHandler {
                 val enable: Boolean? = call.argument("enable")
                 val chatId: Int? = call.argument("chatId")
                 val role: String? = call.argument("role")
-                // A missing "enable" is treated as false, which picks the 48000 sample rate in the
+                // A missing "enable" is treated as false, which picks the 16000 sample rate in the
                 // "room" scene.
                 joinRoom(roomId, userId, appId, userSig, scene, enable
                         ?: false, role, chatId, result)
@@ -197,8 +197,8 @@ class TrtcPlugin : MethodCallHandler {
             try {
                 paramsObj.put("api", "setAudioSampleRate")
                 val dataObj = JSONObject()
-                // A true "enable" picks 16000, and a false or missing one picks 48000.
-                dataObj.put("sampleRate", if (enable) 16000 else 48000)
+                // A true "enable" (high quality) picks 48000, and a false or missing one picks 16000.
+                dataObj.put("sampleRate", if (enable) 48000 else 16000)
                 paramsObj.put("params", dataObj)
                 // This runs before enterRoom so the sample rate applies to the room being entered.
                 mTRTCCloud!!.callExperimentalAPI(paramsObj.toString())

@@ -1,0 +1,5 @@
+package com.unicom.xiaowo.login;
+
+public interface ResultListener {
+  void onResult(String result);
+}

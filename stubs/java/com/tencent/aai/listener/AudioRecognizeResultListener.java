@@ -1,0 +1,17 @@
+// Stand-in for the speech recognition SDK (com.tencent.aai, not served here); see AAIClient.
+package com.tencent.aai.listener;
+
+import com.tencent.aai.exception.ClientException;
+import com.tencent.aai.exception.ServerException;
+import com.tencent.aai.model.AudioRecognizeRequest;
+import com.tencent.aai.model.AudioRecognizeResult;
+
+public interface AudioRecognizeResultListener {
+  void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int order);
+
+  void onSegmentSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int order);
+
+  void onSuccess(AudioRecognizeRequest request, String result);
+
+  void onFailure(AudioRecognizeRequest request, ClientException clientException, ServerException serverException);
+}

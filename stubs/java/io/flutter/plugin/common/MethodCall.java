@@ -1,0 +1,23 @@
+// Stand-in for the Flutter engine's MethodCall (the engine is not served): arguments as plain objects.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  /** The value under key when the arguments are a map, else null. */
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    if (!(arguments instanceof Map)) {
+      return null;
+    }
+    return (T) ((Map<?, ?>) arguments).get(key);
+  }
+}
