@@ -83,7 +83,7 @@ public class Launcher {
     for (String line; !(line = next()).equals(END); ) {
       try {
         handle(line.trim());
-      } catch (JSONException | ClassNotFoundException e) {
+      } catch (JSONException | ClassNotFoundException | ClassCastException e) {
         System.out.println("bad line: " + e.getMessage());
       }
       pump();
