@@ -36,6 +36,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: MainActivity under Robolectric (the host) with the Flutter stand-in, the Dart side
@@ -89,10 +90,7 @@ public class Launcher {
       pump();
     }
     // Events still on their way (posted later by the plug-ins and stand-ins) arrive before the end.
-    for (long end = System.currentTimeMillis() + REPLY_WAIT_MILLIS; System.currentTimeMillis() < end; ) {
-      pump();
-      Thread.sleep(5);
-    }
+    pumpUntil(() -> false);
     if (main != null) {
       main.pause().stop().destroy();
     }
@@ -111,6 +109,15 @@ public class Launcher {
     long now = System.nanoTime();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - pumped));
     pumped = now;
+  }
+
+  /** Lets the main looper run until done, for REPLY_WAIT_MILLIS at the most. */
+  private void pumpUntil(BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + REPLY_WAIT_MILLIS;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      pump();
+      Thread.sleep(5);
+    }
   }
 
   private void handle(String line) throws Exception {
@@ -171,11 +178,7 @@ public class Launcher {
         reply.set("notImplemented");
       }
     });
-    long deadline = System.currentTimeMillis() + REPLY_WAIT_MILLIS;
-    while (reply.get() == null && System.currentTimeMillis() < deadline) {
-      pump();
-      Thread.sleep(5);
-    }
+    pumpUntil(() -> reply.get() != null);
     System.out.println(reply.get() == null ? "no reply" : reply.get());
   }
 

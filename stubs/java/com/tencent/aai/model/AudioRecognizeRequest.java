@@ -27,7 +27,6 @@ public class AudioRecognizeRequest {
   /** The template and filters change nothing in what a text is heard as. */
   public static class Builder {
     private AudioRecordDataSource dataSource;
-    private AudioRecognizeTemplate template;
 
     public Builder pcmAudioDataSource(AudioRecordDataSource dataSource) {
       this.dataSource = dataSource;
@@ -35,7 +34,6 @@ public class AudioRecognizeRequest {
     }
 
     public Builder template(AudioRecognizeTemplate template) {
-      this.template = template;
       return this;
     }
 

@@ -20,15 +20,12 @@ public class AudioRecognizeConfiguration {
     return minVolumeCallbackTime;
   }
 
+  /** Silence detection and sensitivity change nothing in what a text is heard as. */
   public static class Builder {
-    private boolean silentDetectTimeOut;
     private int audioFlowSilenceTimeOut = 5000;
-    private int minAudioFlowSilenceTime = 2000;
     private int minVolumeCallbackTime = 80;
-    private float sensitive = 1f;
 
     public Builder setSilentDetectTimeOut(boolean silentDetectTimeOut) {
-      this.silentDetectTimeOut = silentDetectTimeOut;
       return this;
     }
 
@@ -38,7 +35,6 @@ public class AudioRecognizeConfiguration {
     }
 
     public Builder minAudioFlowSilenceTime(int millis) {
-      minAudioFlowSilenceTime = millis;
       return this;
     }
 
@@ -48,7 +44,6 @@ public class AudioRecognizeConfiguration {
     }
 
     public Builder sensitive(float sensitive) {
-      this.sensitive = sensitive;
       return this;
     }
 
