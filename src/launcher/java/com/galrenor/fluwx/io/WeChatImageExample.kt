@@ -31,8 +31,8 @@ class WeChatImageExample {
                 }
                 val image = WeChatImage.createWeChatImage(params, ::openAsset)
                 val bytes = read(image)
-                val read = bytes?.let { "${it.size} ${it.take(8).joinToString("") { b -> "%02x".format(b) }}" }
-                println("${image.javaClass.simpleName} ${image.suffix} ${read ?: "null"}")
+                val summary = bytes?.let { "${it.size} ${it.take(8).joinToString("") { b -> "%02x".format(b) }}" }
+                println("${image.javaClass.simpleName} ${image.suffix} ${summary ?: "null"}")
             } catch (e: Exception) {
                 println("bad line: $e")
             }
