@@ -82,12 +82,11 @@ public class MainActivity extends FlutterActivity {
     });
     if (data != null) {
       invokeMethod(data);
-    } else {
-      localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("im.weshine.haipei.push");
-      localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction("im.weshine.haipei.push");
+    localBroadcastManager.registerReceiver(receiver, intentFilter);
   }
 
   private void invokeMethod(String data) {

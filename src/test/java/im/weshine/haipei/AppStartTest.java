@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ishumei.smantifraud.SmAntiFraud;
 
 import io.flutter.plugin.common.MethodCall;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +76,20 @@ public class AppStartTest {
   }
 
   @Test
-  public void notificationTapWhileClosedStartsTheAppWithTheData() {
+  public void notificationTapWhileClosedStartsTheAppWithTheData() throws Exception {
     main.pause().stop().destroy();
+    Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    receivers.setAccessible(true);
+    receivers.set(null, null); // drops receivers of other tests' activities, never destroyed
     JPushActivity push = open(new Intent().setData(Uri.parse("haipei://push/1")));
     Intent started = shadowOf(push).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     assertNull(dart.last("onOpenNotification"));
     Robolectric.buildActivity(MainActivity.class, started).setup();
     assertEquals("haipei://push/1", ((Map<?, ?>) dart.last("onOpenNotification").arguments).get("data"));
+    open(new Intent().setData(Uri.parse("haipei://push/2")));
+    Dart.pump();
+    assertEquals("haipei://push/2", ((Map<?, ?>) dart.last("onOpenNotification").arguments).get("data"));
   }
 
   @Test

@@ -54,10 +54,6 @@ public final class Dart implements FlutterView.DartSide {
   }
 
   public static Object call(FlutterActivity activity, String channel, String method, Object arguments) {
-    return call(activity, channel, method, arguments, WAIT_MILLIS);
-  }
-
-  public static Object call(FlutterActivity activity, String channel, String method, Object arguments, long waitMillis) {
     AtomicReference<Object[]> reply = new AtomicReference<>();
     activity.getFlutterView().deliver(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
       @Override
@@ -75,7 +71,7 @@ public final class Dart implements FlutterView.DartSide {
         reply.set(new Object[] {NOT_IMPLEMENTED});
       }
     });
-    long end = System.currentTimeMillis() + waitMillis;
+    long end = System.currentTimeMillis() + WAIT_MILLIS;
     while (reply.get() == null && System.currentTimeMillis() < end) {
       pump();
     }

@@ -88,7 +88,7 @@ class FlutterAAI(val mContext: Context, val activity: Activity, val channel: Met
                 // Flutter receives no failure event.
                 if (clientException != null) {
                     resultMap["message"] = clientException.toString()
-                    invokeMethod("recognizeResultFail", resultMap)
+                    invokeMethod("recognizeResultFail", HashMap(resultMap))
                 }
                 if (serverException != null) {
                     resultMap["message"] = serverException.toString()
@@ -243,7 +243,7 @@ class FlutterAAI(val mContext: Context, val activity: Activity, val channel: Met
             /**
              * startAudioRecognize请求放在单独的线程中进行
              */
-            Thread { aaiClient!!.startAudioRecognize( audioRecognizeRequest,audioRecognizeResultListener, audioRecognizeStateListener, audioRecognizeTimeoutListener, audioRecognizeConfiguration)}
+            Thread { aaiClient?.startAudioRecognize( audioRecognizeRequest,audioRecognizeResultListener, audioRecognizeStateListener, audioRecognizeTimeoutListener, audioRecognizeConfiguration)}
                 .start()
         }
     }

@@ -194,6 +194,7 @@ class MemestorePlugin : MethodCallHandler {
       "loadAd" -> {
         val firstId = call.argument<String>("first_id") ?: ""
         PingClient.launchAd(firstId, activity!!.applicationContext)
+        result.success(null)
       }
       "clickFee" -> {
         val firstId = call.argument<String>("first_id") ?: ""
@@ -201,25 +202,30 @@ class MemestorePlugin : MethodCallHandler {
         if (activity != null) {
           PingClient.clickFeeEmoji(firstId, activity!!.applicationContext)
         }
+        result.success(null)
       }
       "switch" -> {
         val switch = call.argument<Int>("switch")
         if (switch == null) {
+          result.success(null)
           return
         }
         // The toggle is sent only when both a switch value and a registered activity are present.
         if (activity != null) {
           PingClient.searchToggle(switch, activity!!.applicationContext)
         }
+        result.success(null)
       }
       "showFunc" -> {
         val switch = call.argument<Int>("switch")
         val curtab = call.argument<String>("curtab")
         // Both switch and curtab must be present before showFunc is called.
         if (switch == null || curtab == null) {
+          result.success(null)
           return
         }
         PingClient.showFunc(switch, curtab)
+        result.success(null)
       }
       "adComplete" -> {
         val type = call.argument<String>("type")

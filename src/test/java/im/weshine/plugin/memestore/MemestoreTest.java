@@ -145,11 +145,14 @@ public class MemestoreTest {
 
   @Test
   public void recentListRules() throws Exception {
+    report("video", "e1", 1, 1);
     for (int i = 1; i <= 8; i++) {
       report("emoji-hot", "e" + i, 1, 1);
     }
+    report("emoji-hot", "e5", 1, 1);
     String hot = ids((String) memestore("getRecent", "type", "emoji-hot").get("data"));
-    assertEquals("[\"e8\",\"e7\",\"e6\",\"e5\",\"e4\",\"e3\",\"e2\"]", hot);
+    assertEquals("[\"e5\",\"e8\",\"e7\",\"e6\",\"e4\",\"e3\",\"e2\"]", hot);
+    assertEquals("[\"e1\"]", ids((String) memestore("getRecent", "type", "video").get("data")));
     assertEquals(Map.of("code", "200", "data", ""), report("emoji", "x1", 1, 1));
     assertEquals(Map.of(), report("gif", "x2", 1, 4));
     assertEquals("[]", ids((String) memestore("getRecent", "type", "gif").get("data")));
@@ -163,6 +166,7 @@ public class MemestoreTest {
     ping("loadAd", "first_id", "f1");
     ping("clickFee", "first_id", "f1");
     ping("switch", "switch", 1);
+    ping("switch");
     ping("showFunc", "switch", 0, "curtab", "hot");
     ping("showFunc", "switch", 0);
     assertEquals("f1", request("/v1.0/ping", "launch_ad").queryParameter("first_id"));
@@ -198,9 +202,9 @@ public class MemestoreTest {
         "msgType", msgType, "second_id", "c1", "second_name", "热门");
   }
 
-  /** A call that gets no reply. */
+  /** A ping: its reply is null. */
   private void ping(String method, Object... keysAndValues) {
-    Dart.call(activity, "memestore", method, args(keysAndValues), 0);
+    assertNull(Dart.call(activity, "memestore", method, args(keysAndValues)));
   }
 
   private Map<?, ?> memestore(String method, Object... keysAndValues) {

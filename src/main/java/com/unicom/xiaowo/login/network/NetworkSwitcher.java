@@ -82,6 +82,9 @@ public class NetworkSwitcher {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         NetworkRequest request = builder.build();
+        if (networkCallback != null) {
+          connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         networkCallback = new CellularNetworkCallback(this,listener);
         if (routeTimer != null) {
           routeTimer.cancel();

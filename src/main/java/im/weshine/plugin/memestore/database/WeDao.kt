@@ -132,8 +132,8 @@ object WeDao {
     ): String {
         db.beginTransaction()
         val cursor = db.rawQuery(
-            "select * from $TABLE_EXPRESSION where emoji_id = ? and uid = ? ",
-            arrayOf(emojiId, WeSign.uid)
+            "select * from $TABLE_EXPRESSION where emoji_id = ? and type = ? and uid = ? ",
+            arrayOf(emojiId, type, WeSign.uid)
         )
         val cursorDelete = db.rawQuery(
             "select * from $TABLE_EXPRESSION where type = ? and uid = ?order by update_time",
@@ -141,17 +141,17 @@ object WeDao {
         )
         // Once the per-type limit is reached, drop the least recently updated entry
         if (type == "emoji-hot") {
-            // At most one row is dropped per call. A full list of 7 loses its oldest row before
-            // the new one is added.
-            if (cursorDelete.count >= 7) {
+            // At most one row is dropped per call, and only for a new emoji. A full list of 7 loses
+            // its oldest row before the new one is added.
+            if (cursorDelete.count >= 7 && cursor.count == 0) {
                 cursorDelete.moveToFirst()
                 // The ascending update_time order puts the least recently updated row first.
-                deleteExpression(cursorDelete.getString(INDEX_EMOJI_ID))
+                deleteExpression(type, cursorDelete.getString(INDEX_EMOJI_ID))
             }
         } else {
-            if (cursorDelete.count >= 100) {
+            if (cursorDelete.count >= 100 && cursor.count == 0) {
                 cursorDelete.moveToFirst()
-                deleteExpression(cursorDelete.getString(INDEX_EMOJI_ID))
+                deleteExpression(type, cursorDelete.getString(INDEX_EMOJI_ID))
             }
         }
         cursorDelete.close()
@@ -170,7 +170,7 @@ object WeDao {
         values.put("update_time", System.currentTimeMillis())
         // Runs for both paths: it adds to the total and refreshes update_time, which moves the row
         // to the front of the desc order.
-        db.update(TABLE_EXPRESSION, values, "emoji_id = ? and uid = ?", arrayOf(emojiId, WeSign.uid))
+        db.update(TABLE_EXPRESSION, values, "emoji_id = ? and type = ? and uid = ?", arrayOf(emojiId, type, WeSign.uid))
         val cursorN = db.rawQuery(
             "select * from $TABLE_EXPRESSION where type = ? and uid = ? order by update_time desc ",
             arrayOf(type, WeSign.uid)
@@ -200,9 +200,9 @@ object WeDao {
     }
 
     /**
-     * Matches on emoji_id alone, so rows with this id are removed for every uid and type.
+     * Removes the emoji from the current uid's list of this type only.
      */
-    fun deleteExpression(emojiId: String) {
-        db.delete(TABLE_EXPRESSION, "emoji_id = ?", arrayOf(emojiId))
+    fun deleteExpression(type: String, emojiId: String) {
+        db.delete(TABLE_EXPRESSION, "emoji_id = ? and type = ? and uid = ?", arrayOf(emojiId, type, WeSign.uid))
     }
 }

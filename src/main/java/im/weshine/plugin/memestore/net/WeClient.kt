@@ -1,6 +1,7 @@
 package im.weshine.plugin.memestore.net
 
 import android.app.Activity
+import android.net.Uri
 import im.weshine.plugin.memestore.core.WeSign
 import im.weshine.plugin.memestore.database.WeDao
 import io.flutter.plugin.common.MethodChannel
@@ -222,7 +223,7 @@ object WeClient {
         val id = WeSign.id
         val time = System.currentTimeMillis()
         val request = Request.Builder()
-                .url("$base/v1.0/emojipackage/search?limit=$limit&offset=$offset&keyword=$keyword&appid=$id&timestamp=$time")
+                .url("$base/v1.0/emojipackage/search?limit=$limit&offset=$offset&keyword=${Uri.encode(keyword)}&appid=$id&timestamp=$time")
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

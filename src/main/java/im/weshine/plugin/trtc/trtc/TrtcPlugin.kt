@@ -120,8 +120,8 @@ class TrtcPlugin : MethodCallHandler {
                 val userId: String? = call.argument("userId")
                 val enable: Boolean? = call.argument("enable")
                 if (userId != null && enable != null) {
-                    // No reply is sent on this path.
                     muteRemoteAudio(userId, enable)
+                    result.success("TRTC_Plugin:  muteRemoteAudio success")
                 } else {
                     result.success("TRTC_Plugin:  muteRemoteAudio fail param can not be null")
                 }

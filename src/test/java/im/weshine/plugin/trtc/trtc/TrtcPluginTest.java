@@ -92,7 +92,7 @@ public class TrtcPluginTest {
     assertTrue(cloud.allRemoteAudioMuted);
     trtc("enableAudio", args("enable", true));
     assertFalse(cloud.allRemoteAudioMuted);
-    assertEquals(Dart.NO_REPLY, Dart.call(activity, "im.weshine.plugin/trtc", "muteRemoteAudio", args("userId", "u2", "enable", true), 100));
+    assertEquals("TRTC_Plugin:  muteRemoteAudio success", trtc("muteRemoteAudio", args("userId", "u2", "enable", true)));
     assertTrue(cloud.mutedUsers.contains("u2"));
     assertEquals("TRTC_Plugin:  muteRemoteAudio fail param can not be null", trtc("muteRemoteAudio", args("userId", "u2")));
     assertEquals("TRTC_Plugin:  身份切换成功", trtc("switchRole", args("role", "anchor")));
