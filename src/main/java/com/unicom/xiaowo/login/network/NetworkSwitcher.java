@@ -34,33 +34,33 @@ public class NetworkSwitcher {
   /**
    * 强制指定流量通道
    */
-  final boolean enableHipriRoute(Context mContext, String url) {
+  final boolean enableHipriRoute(Context context, String url) {
     try {
-      connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+      connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (connectivityManager == null) {
         return false;
       }
-      NetworkInfo.State state = connectivityManager.getNetworkInfo(5).getState();
+      NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
       if (state.compareTo(NetworkInfo.State.CONNECTED) == 0 || state.compareTo(NetworkInfo.State.CONNECTING) == 0) {
         return true;
       }
-      int i =
+      int result =
           connectivityManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
-      if (-1 == i) {
+      if (-1 == result) {
         return false;
       }
-      if (i == 0) {
+      if (result == 0) {
         return true;
       }
       String ip = NetUtils.getIp(url);
       int hostAddress = NetUtils.lookupHost(TextUtils.isEmpty(ip) ? url : ip);
       if (-1 != hostAddress) {
         try {
-          for(int j = 0; j < 3 && connectivityManager.getNetworkInfo(5).getState().compareTo(NetworkInfo.State.CONNECTED) != 0; j++) {
+          for(int j = 0; j < 3 && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState().compareTo(NetworkInfo.State.CONNECTED) != 0; j++) {
             Thread.sleep(1000);
           }
         }catch (InterruptedException ignore){}
-        return connectivityManager.requestRouteToHost(5, hostAddress);
+        return connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddress);
       }
       return false;
     } catch (Exception e) {
@@ -73,12 +73,11 @@ public class NetworkSwitcher {
    */
   public final void requestCellularNetwork(Context context,
       final String url, final NetworkResultListener listener) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         connectivityManager = (ConnectivityManager) context
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkRequest.Builder builder;
-        builder = new NetworkRequest.Builder();
+        NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         NetworkRequest request = builder.build();
@@ -106,10 +105,9 @@ public class NetworkSwitcher {
       executor.submit(new Runnable() {
         @Override
         public void run() {
-          boolean flay = false;
-          flay = enableHipriRoute(context, url);
+          boolean routed = enableHipriRoute(context, url);
           if (listener != null) {
-            listener.onNetworkResult(flay, null);
+            listener.onNetworkResult(routed, null);
           }
         }
       });
@@ -121,7 +119,7 @@ public class NetworkSwitcher {
    */
   public final void release() {
     try {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         if (connectivityManager != null) {
           if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
