@@ -40,11 +40,11 @@ fun getImei(context: Context): String {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         if (telephonyManager != null) {
             // From API 29 on, this always returns "" without asking the TelephonyManager.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return ""
             }
             // Below API 26 this also returns "". Only 26 to 28 read the value.
-            return if (Build.VERSION.SDK_INT >= 26) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (telephonyManager.imei != null) {
                     telephonyManager.imei
                 } else ""

@@ -167,30 +167,30 @@ class TrtcPlugin : MethodCallHandler {
             result.success("TRTC_Plugin:  请检查房间参数")
             return
         }
-        val mTRTCParams = TRTCCloudDef.TRTCParams()
-        mTRTCParams.userSig = userSig
-        mTRTCParams.sdkAppId = appId
+        val trtcParams = TRTCCloudDef.TRTCParams()
+        trtcParams.userSig = userSig
+        trtcParams.sdkAppId = appId
         // A null or unrecognised role joins as audience with the mic stopped. Only "anchor" starts
         // local audio.
         if (role == null) {
-            mTRTCParams.role = TRTCCloudDef.TRTCRoleAudience
+            trtcParams.role = TRTCCloudDef.TRTCRoleAudience
             enableMic(false)
         } else {
             if (role == "anchor") {
                 enableMic(true)
-                mTRTCParams.role = TRTCCloudDef.TRTCRoleAnchor
+                trtcParams.role = TRTCCloudDef.TRTCRoleAnchor
             } else {
                 enableMic(false)
-                mTRTCParams.role = TRTCCloudDef.TRTCRoleAudience
+                trtcParams.role = TRTCCloudDef.TRTCRoleAudience
             }
         }
-        mTRTCParams.userId = userId
+        trtcParams.userId = userId
         // The numeric chatId is the TRTC room. The string roomId is only carried in businessInfo
         // for the "audio" scene.
-        mTRTCParams.roomId = chatId
+        trtcParams.roomId = chatId
         if (scene == "audio") {
-            mTRTCParams.businessInfo = "{\"strGroupId\":\"$roomId\"}"
-            mTRTCCloud?.enterRoom(mTRTCParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL)
+            trtcParams.businessInfo = "{\"strGroupId\":\"$roomId\"}"
+            mTRTCCloud?.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL)
             result.success("TRTC_Plugin:  开始进入房间")
         } else if (scene == "room") {
             val paramsObj = JSONObject()
@@ -206,7 +206,7 @@ class TrtcPlugin : MethodCallHandler {
                 e.printStackTrace()
                 result.success("TRTC_Plugin:  开启高品质错误")
             }
-            mTRTCCloud?.enterRoom(mTRTCParams, TRTCCloudDef.TRTC_APP_SCENE_VOICE_CHATROOM)
+            mTRTCCloud?.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_VOICE_CHATROOM)
             result.success("TRTC_Plugin:  开始进入房间")
         } else {
             result.success("TRTC_Plugin:   进房场景错误")
@@ -272,13 +272,13 @@ class TrtcPlugin : MethodCallHandler {
             }
         }
 
-        override fun onEnterRoom(reslut: Long) {
-            super.onEnterRoom(reslut)
+        override fun onEnterRoom(result: Long) {
+            super.onEnterRoom(result)
             val map = HashMap<String, Any>()
             // A non-negative result means success and a negative one is the failure code. toInt
             // keeps only the low 32 bits.
-            map["code"] = reslut.toInt()
-            if (reslut >= 0) {
+            map["code"] = result.toInt()
+            if (result >= 0) {
                 channel.invokeMethod("EnterSuccess", map)
             } else {
                 channel.invokeMethod("EnterFail", map)
@@ -291,7 +291,7 @@ class TrtcPlugin : MethodCallHandler {
             map["code"] = reason
             // Only reason -3325 goes to ExitRoomFail. Every other reason, including 0, goes to
             // ExitRoom.
-            if (reason == -3325L.toInt()) {
+            if (reason == -3325) {
                 channel.invokeMethod("ExitRoomFail", map)
             } else {
                 channel.invokeMethod("ExitRoom", map)
