@@ -18,7 +18,7 @@ import io.flutter.plugin.common.PluginRegistry.Registrar
 class MemestorePlugin : MethodCallHandler {
 
 
-  override fun onMethodCall(call: MethodCall, result: Result): Unit {
+  override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
       "init" -> {
         val appId = call.argument<String>("appId")
@@ -139,8 +139,7 @@ class MemestorePlugin : MethodCallHandler {
       "reportEmoji" -> {
         val type = call.argument<String>("type")
         val emojiId = call.argument<String>("emoji_id")
-        // The "count" argument is read into oss.
-        val oss = call.argument<Int>("count")
+        val count = call.argument<Int>("count")
         val content = call.argument<String>("content")
         val name = call.argument<String>("name")
         val msgType = call.argument<Int>("msgType")
@@ -149,7 +148,7 @@ class MemestorePlugin : MethodCallHandler {
         val kw = call.argument<String>("kw")
         val errMap = HashMap<String, String?>()
         // Only kw is optional here; it becomes an empty string.
-        if (emojiId == null || type == null || oss == null || content == null || name == null
+        if (emojiId == null || type == null || count == null || content == null || name == null
           || msgType == null || secondName == null || secondId == null) {
           errMap["code"] = "101"
           errMap["data"] = "Param can not be null"
@@ -160,14 +159,14 @@ class MemestorePlugin : MethodCallHandler {
         // cover, video URL and title.
         WeClient.reportEmoji(
           type, name,
-          emojiId, content, oss, msgType, "", "", "",
+          emojiId, content, count, msgType, "", "", "",
           secondId, secondName, kw ?: "", result, errMap
         )
       }
       "reportRoutine" -> {
         val type = call.argument<String>("type")
         val emojiId = call.argument<String>("emoji_id")
-        val oss = call.argument<Int>("count")
+        val count = call.argument<Int>("count")
         val content = call.argument<String>("content")
         val name = call.argument<String>("name")
         val cover = call.argument<String>("video_cover")
@@ -177,7 +176,7 @@ class MemestorePlugin : MethodCallHandler {
         val secondId = call.argument<String>("second_id")
         val secondName = call.argument<String>("second_name")
         val errMap = HashMap<String, String?>()
-        if (emojiId == null || type == null || oss == null || content == null || name == null
+        if (emojiId == null || type == null || count == null || content == null || name == null
           || msgType == null || videoUrl == null || cover == null || title == null
           || secondName == null || secondId == null) {
           errMap["code"] = "101"
@@ -188,7 +187,7 @@ class MemestorePlugin : MethodCallHandler {
         // Routine reports pass an empty string for kw, and they require the three video fields.
         WeClient.reportEmoji(
           type, name,
-          emojiId, content, oss, msgType, cover, videoUrl, title, secondId, secondName, "", result, errMap
+          emojiId, content, count, msgType, cover, videoUrl, title, secondId, secondName, "", result, errMap
         )
       }
       "loadAd" -> {

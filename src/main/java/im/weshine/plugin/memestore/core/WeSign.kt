@@ -28,11 +28,11 @@ object WeSign {
                 builder.append("&")
             }
         }
-        val result = mD5Encode(builder.toString())
-        return mD5Encode("${this.key}#${result}#${this.secret}").toUpperCase()
+        val result = md5Encode(builder.toString())
+        return md5Encode("${this.key}#${result}#${this.secret}").toUpperCase()
     }
 
-    private fun mD5Encode(text: String): String {
+    private fun md5Encode(text: String): String {
         try {
             val md = MessageDigest.getInstance("MD5")
             val b = md.digest(text.toByteArray())
@@ -40,11 +40,11 @@ object WeSign {
             for (i in b.indices) {
                 // The mask keeps the byte unsigned and the zero pad keeps two digits: byte 0x0A
                 // gives "a", padded to "0a", so the hex is always 32 characters.
-                var text1 = Integer.toHexString(0xff and b[i].toInt())
-                if (text1.length < 2) {
-                    text1 = "0" + text1
+                var hex = Integer.toHexString(0xff and b[i].toInt())
+                if (hex.length < 2) {
+                    hex = "0" + hex
                 }
-                buf.append(text1)
+                buf.append(hex)
             }
             return buf.toString()
         } catch (e: NoSuchAlgorithmException) {

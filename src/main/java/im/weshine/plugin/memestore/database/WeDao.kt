@@ -22,7 +22,7 @@ object WeDao {
      */
     private var INDEX_COUNT = 5
     private var INDEX_EMOJI_ID = 2
-    private var INDEX_EMOJI_Content = 3
+    private var INDEX_EMOJI_CONTENT = 3
     private var INDEX_VIDEO_COVER = 6
     private var INDEX_VIDEO_URL = 7
     private var INDEX_TITLE = 8
@@ -70,7 +70,7 @@ object WeDao {
         val array = JSONArray()
         while (cursor.moveToNext()) {
             val emojiId = cursor.getString(INDEX_EMOJI_ID)
-            val content = cursor.getString(INDEX_EMOJI_Content)
+            val content = cursor.getString(INDEX_EMOJI_CONTENT)
             val videoCover = cursor.getString(INDEX_VIDEO_COVER)
             val videoUrl = cursor.getString(INDEX_VIDEO_URL)
             val title = cursor.getString(INDEX_TITLE)
@@ -155,18 +155,18 @@ object WeDao {
             }
         }
         cursorDelete.close()
-        var c = 0
+        var stored = 0
         if (cursor.count > 0) {
             cursor.moveToNext()
-            // Reads the stored total. For a new row c stays 0, so the update below writes count
+            // Reads the stored total. For a new row stored stays 0, so the update below writes count
             // unchanged.
-            c = cursor.getInt(INDEX_COUNT)
+            stored = cursor.getInt(INDEX_COUNT)
         } else {
             insertExpression(type, emojiId, content, count, videoCover, videoUrl, title)
         }
         cursor.close()
         val values = ContentValues()
-        values.put("count", c + count)
+        values.put("count", stored + count)
         values.put("update_time", System.currentTimeMillis())
         // Runs for both paths: it adds to the total and refreshes update_time, which moves the row
         // to the front of the desc order.
@@ -179,7 +179,7 @@ object WeDao {
         val array = JSONArray()
         while (cursorN.moveToNext()) {
             val emojiId = cursorN.getString(INDEX_EMOJI_ID)
-            val content = cursorN.getString(INDEX_EMOJI_Content)
+            val content = cursorN.getString(INDEX_EMOJI_CONTENT)
             val videoCover = cursorN.getString(INDEX_VIDEO_COVER)
             val videoUrl = cursorN.getString(INDEX_VIDEO_URL)
             val title = cursorN.getString(INDEX_TITLE)

@@ -177,11 +177,9 @@ object WeClient {
                         // msgType 4 is not recorded locally
                     }
                     else -> {
-                        // This local `result` shadows the parameter only inside this block; the
-                        // later result.success still uses the MethodChannel result.
-                        val result = WeDao.updateExpression(type, emojiId, content, count, videoCover, videoUrl, title)
+                        val recent = WeDao.updateExpression(type, emojiId, content, count, videoCover, videoUrl, title)
                         map["code"] = "200"
-                        map["data"] = result
+                        map["data"] = recent
                     }
                 }
             }
