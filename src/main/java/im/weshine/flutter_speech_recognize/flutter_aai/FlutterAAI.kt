@@ -33,7 +33,7 @@ import io.flutter.plugin.common.MethodChannel
  * recognizePerResult, volumeChange, onStartRecord and onStopRecord over the channel.
  */
 class FlutterAAI(val mContext: Context, val activity: Activity, val channel: MethodChannel) {
-    private val MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1
+    private val PERMISSIONS_REQUEST_CODE = 1
     private val TAG = "FLUTTER_AAI_PLUGIN"
 
 
@@ -143,8 +143,8 @@ class FlutterAAI(val mContext: Context, val activity: Activity, val channel: Met
             override fun onVoiceVolume(request: AudioRecognizeRequest?, volume: Int) {
                 val result = HashMap<String, Any?>()
                 // Arrives roughly every minVolumeCallbackTime, 80 ms as configured below.
-                result["volume"] = volume;
-                invokeMethod("volumeChange",result);
+                result["volume"] = volume
+                invokeMethod("volumeChange",result)
             }
 
             override fun onStartRecord(request: AudioRecognizeRequest?) {
@@ -252,8 +252,8 @@ class FlutterAAI(val mContext: Context, val activity: Activity, val channel: Met
         Thread {
             // A missing client counts the same as an unknown task (false). Stopping runs off the
             // caller's thread, like starting.
-            val b = aaiClient?.stopAudioRecognize(currentRequestId) ?: false
-            if (!b) {
+            val stopped = aaiClient?.stopAudioRecognize(currentRequestId) ?: false
+            if (!stopped) {
                 Log.d(TAG, "识别状态：不存在该任务，无法停止")
             }
         }.start()
@@ -287,7 +287,7 @@ class FlutterAAI(val mContext: Context, val activity: Activity, val channel: Met
             ActivityCompat.requestPermissions(
                 activity,
                 permissions.toTypedArray(),
-                MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
+                PERMISSIONS_REQUEST_CODE
             )
         }
     }
