@@ -24,12 +24,12 @@ public class HaipeiFlutterChannel implements MethodChannel.MethodCallHandler {
   final Handler handler = new Handler();
   public final Map<String,MethodChannel.Result> callbackMap;
 
-  private HaipeiFlutterChannel(PluginRegistry.Registrar r, MethodChannel channel) {
-    this(r, channel, null);
+  private HaipeiFlutterChannel(PluginRegistry.Registrar registrar, MethodChannel channel) {
+    this(registrar, channel, null);
   }
 
-  private HaipeiFlutterChannel(PluginRegistry.Registrar r, MethodChannel channel,String message) {
-    this.registrar = r;
+  private HaipeiFlutterChannel(PluginRegistry.Registrar registrar, MethodChannel channel,String message) {
+    this.registrar = registrar;
     this.channel = channel;
     this.callbackMap = new HashMap<>();
     instance = this;

@@ -10,57 +10,57 @@ public class L {
     sForcePrintLog = forcePrintLog;
   }
 
-  public static void setDebug(boolean b) {
-    isDebug = b;
+  public static void setDebug(boolean debug) {
+    isDebug = debug;
   }
 
   private static boolean isDebug;
 
-  public static void e(String a, String b, Throwable t) {
+  public static void e(String tag, String msg, Throwable t) {
     if (isDebug) {
-      Log.e(a, b, t);
+      Log.e(tag, msg, t);
     }
   }
-  public static void v(String a, String b) {
+  public static void v(String tag, String msg) {
     if (isDebug) {
-      Log.v(a, b);
-    }
-  }
-
-  public static void e(String a, String b) {
-    if (isDebug) {
-      Log.e(a, b);
+      Log.v(tag, msg);
     }
   }
 
-  public static void i(String a, String b) {
+  public static void e(String tag, String msg) {
     if (isDebug) {
-      Log.i(a, b);
+      Log.e(tag, msg);
     }
   }
 
-  public static void d(String a, String b) {
+  public static void i(String tag, String msg) {
     if (isDebug) {
-      Log.d(a, b);
+      Log.i(tag, msg);
     }
   }
 
-  public static void w(String a, String b) {
+  public static void d(String tag, String msg) {
     if (isDebug) {
-      Log.w(a, b);
+      Log.d(tag, msg);
+    }
+  }
+
+  public static void w(String tag, String msg) {
+    if (isDebug) {
+      Log.w(tag, msg);
     }
   }
 
 
-  public static void fi(String a, String b) {
+  public static void fi(String tag, String msg) {
     if (isDebug || sForcePrintLog) {
-      Log.i(a, b);
+      Log.i(tag, msg);
     }
   }
 
-  public static void fd(String a, String b) {
+  public static void fd(String tag, String msg) {
     if (isDebug || sForcePrintLog) {
-      Log.d(a, b);
+      Log.d(tag, msg);
     }
   }
 }
