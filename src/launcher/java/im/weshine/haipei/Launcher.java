@@ -53,7 +53,12 @@ public class Launcher {
   private long pumped = System.nanoTime();
 
   public static void main(String[] args) {
-    org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
+    runUnderHost(Launcher.class);
+  }
+
+  /** Runs the class's run() under Robolectric, prints any failure and exits with the outcome. */
+  public static void runUnderHost(Class<?> start) {
+    org.junit.runner.Result result = new JUnitCore().run(start);
     for (Failure failure : result.getFailures()) {
       System.err.println(failure.getTrace());
     }

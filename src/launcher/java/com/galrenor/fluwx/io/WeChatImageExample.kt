@@ -2,16 +2,15 @@ package com.galrenor.fluwx.io
 
 import android.content.res.AssetFileDescriptor
 import android.os.ParcelFileDescriptor
+import im.weshine.haipei.Launcher
 import org.json.JSONObject
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
-import kotlin.system.exitProcess
 
 /**
  * Example of the share plug-in's image sources, under Robolectric (the host): each line of standard
@@ -53,9 +52,7 @@ class WeChatImageExample {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            val result = JUnitCore().run(WeChatImageExample::class.java)
-            result.failures.forEach { System.err.println(it.trace) }
-            exitProcess(if (result.wasSuccessful()) 0 else 1)
+            Launcher.runUnderHost(WeChatImageExample::class.java)
         }
     }
 }

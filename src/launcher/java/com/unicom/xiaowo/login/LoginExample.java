@@ -9,10 +9,10 @@ import android.os.Looper;
 import com.unicom.xiaowo.login.callback.ResultCallbackManager;
 import com.unicom.xiaowo.login.network.NetworkSwitcher;
 
+import im.weshine.haipei.Launcher;
+
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -34,11 +34,7 @@ public class LoginExample {
   private static final Duration PAST_TIMEOUT = Duration.ofSeconds(10);
 
   public static void main(String[] args) {
-    org.junit.runner.Result result = new JUnitCore().run(LoginExample.class);
-    for (Failure failure : result.getFailures()) {
-      System.err.println(failure.getTrace());
-    }
-    System.exit(result.wasSuccessful() ? 0 : 1);
+    Launcher.runUnderHost(LoginExample.class);
   }
 
   @Test
